@@ -681,7 +681,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
             public void run() {
                 ArrayList<ThemeInfo> ts = null;
                 try {
-                    ts = ThemeParser.parseThemes(ThemeParser.loadXml(MainActivity.serverUrl + "/audioshareforwa/" + MainActivity.getContentFolder() + "/snd/" + path_name.replace(" ", "%20") + "/theme.xml"), ThemeParser.loadInstalled(getActivity()));
+                    ts = ThemeParser.parseThemes(ThemeParser.loadXml(MainActivity.serverUrl + "/audioshareforwa/" + MainActivity.getContentFolder() + "/snd/" + getArguments().getString("name", "null").replace(" ", "%20") + "/theme.xml"), ThemeParser.loadInstalled(getActivity()));
                 } catch (XmlPullParserException | IOException e) {
                     e.printStackTrace();
                 }
