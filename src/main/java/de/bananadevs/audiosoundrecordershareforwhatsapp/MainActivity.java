@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
         favorites = loadItems("favorites");
         pickMode = Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()) ? 1 : 0;
         currentTab = 0;
+        noStickyHeader = false;
         setContentView(R.layout.activity);
 
         final String[] categories = getResources().getStringArray(R.array.categories);
@@ -85,6 +86,9 @@ public class MainActivity extends AppCompatActivity {
                 return i == 0 ? getString(R.string.tab_favorites) : i == 1 ? getString(R.string.tab_history) : categories[i - 2];
             }
         });
+        // Every tab is attached from the start: a tab's theme check runs when it is shown and
+        // needs its fragment's activity.
+        pager.setOffscreenPageLimit(categories.length + 1);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.xmlpull.v1.XmlPullParserException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.SoundItem;
 import unnamed.SoundListAdapter;
 import unnamed.SoundListFragment;
+import unnamed.ThemeInfo;
+import unnamed.ThemeParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -164,6 +167,10 @@ public class MainActivityTest {
         return empty.getVisibility() == View.VISIBLE ? empty.getText().toString() : null;
     }
 
+    static MenuItem searchItem(Activity a) {
+        return ((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menu_search_list);
+    }
+
     static byte[] read(Activity a, Uri uri) throws IOException {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
             byte[] data = new byte[64];
@@ -180,8 +187,7 @@ public class MainActivityTest {
             titles.add(tabs.getTabAt(i).getText().toString());
         assertEquals(java.util.Arrays.asList("Favorites", "History", "Animals", "Funny"), titles);
         assertTrue(a.findViewById(R.id.headerScrollView) instanceof myScrollview);
-        Toolbar bar = (Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        assertTrue(bar.getMenu().findItem(R.id.menu_search_list).getActionView() instanceof SearchView);
+        assertTrue(searchItem(a).getActionView() instanceof SearchView);
     }
 
     @Test
@@ -192,9 +198,11 @@ public class MainActivityTest {
         sound("Animals/Cats/X.MP3");
         sound("Animals/Cats/meow.mp3");
         sound("Animals/Cats/notes.txt");
+        for(int i = 10; i < 22; i++)
+            sound("Animals/Bats/" + i + ".mp3");
         MainActivity a = start();
         ExpandableListView lv = list(tab(a, 2));
-        assertEquals(2, adapter(lv).getGroupCount());
+        assertEquals(3, adapter(lv).getGroupCount());
         int cats = groupNamed(lv, "Animals/Cats");
         clickGroup(lv, cats);
         assertTrue(lv.isGroupExpanded(cats));
@@ -209,6 +217,14 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         assertEquals(DataSource.toDataSource(a, Uri.fromFile(bark)), players.get(players.size() - 1).getDataSource());
         assertEquals(java.util.Arrays.asList("bark"), names(list(tab(a, 1)), 0));
+
+        int bats = groupNamed(lv, "Animals/Bats");
+        clickGroup(lv, bats);
+        lv.setSelectionFromTop(flat(lv, bats, 2), -10);
+        idle();
+        View header = a.findViewById(R.id.headerScrollView);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Animals/Bats", ((TextView) header.findViewById(R.id.groupHeaderTopTitle)).getText().toString());
     }
 
     @Test
@@ -222,10 +238,14 @@ public class MainActivityTest {
         clickGroup(lv, 0);
         row(lv, 0, 0).findViewById(R.id.soundFavorite).performClick();
         row(lv, 0, 1).findViewById(R.id.soundFavorite).performClick();
+        clickSound(lv, 0, 0);
         clickSound(lv, 0, 1);
         clickSound(lv, 0, 0);
         assertEquals(java.util.Arrays.asList("bark", "woof"), names(list(tab(a, 1)), 0));
 
+        sound("Animals/Dogs/gone.mp3");
+        MainActivity.toggleFavorite(new SoundItem("gone.mp3", "", "Animals/Dogs/gone.mp3"));
+        new File(MainActivity.soundRoot, "Animals/Dogs/gone.mp3").delete();
         a = start();
         View favorites = tab(a, 0);
         assertEquals(java.util.Arrays.asList("bark", "woof"), names(list(favorites), 0));
@@ -303,7 +323,7 @@ public class MainActivityTest {
         MainActivity a = start();
         View category = tab(a, 2);
         ExpandableListView lv = list(category);
-        MenuItem search = ((Toolbar) a.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menu_search_list);
+        MenuItem search = searchItem(a);
         search.expandActionView();
         assertTrue(MainActivity.noStickyHeader);
         SearchView view = (SearchView) search.getActionView();
@@ -318,6 +338,34 @@ public class MainActivityTest {
         search.collapseActionView();
         assertFalse(MainActivity.noStickyHeader);
         assertFalse(lv.isGroupExpanded(0) || lv.isGroupExpanded(1));
+
+        MainActivity.toggleFavorite((SoundItem) adapter(lv).getChild(groupNamed(lv, "Animals/Dogs"), 0));
+        View favorites = tab(a, 0);
+        searchItem(a).expandActionView();
+        view = (SearchView) searchItem(a).getActionView();
+        view.setQuery("zzz", false);
+        assertEquals(a.getString(R.string.empty_viewsearch), emptyText(favorites));
+        view.setQuery("", false);
+        assertEquals(java.util.Arrays.asList("bark"), names(list(favorites), 0));
+        assertEquals(1, MainActivity.favorites.size());
+    }
+
+    @Test
+    public void themeParserReadsVersionsAndRefusesABrokenOne() throws Exception {
+        android.content.SharedPreferences installed = ThemeParser.loadInstalled(RuntimeEnvironment.getApplication());
+        installed.edit().putInt("Animals", 2).commit();
+        File xml = new File(RuntimeEnvironment.getApplication().getFilesDir(), "theme.xml");
+        Files.write(xml.toPath(), "<themes><theme name=\"Animals\" version=\"3\" source=\"/a.zip\"/><theme name=\"Funny\" version=\"1\" source=\"/f.zip\"/></themes>".getBytes());
+        ArrayList<ThemeInfo> themes = ThemeParser.parseThemes(ThemeParser.loadXml("file:" + xml), installed);
+        assertEquals(3, themes.get(0).getVersion());
+        assertEquals(2, themes.get(0).getInstalledVersion());
+        assertEquals(0, themes.get(1).getInstalledVersion());
+        Files.write(xml.toPath(), "<themes><theme name=\"Animals\" source=\"/a.zip\"/></themes>".getBytes());
+        try {
+            ThemeParser.parseThemes(ThemeParser.loadXml("file:" + xml), installed);
+            throw new AssertionError("no version");
+        } catch (XmlPullParserException expected) {
+        }
     }
 
     @Test
