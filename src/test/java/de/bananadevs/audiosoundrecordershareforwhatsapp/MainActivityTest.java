@@ -11,12 +11,10 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -31,12 +29,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.SoundGroup;
 import unnamed.SoundItem;
 import unnamed.SoundListAdapter;
 import unnamed.SoundListFragment;
@@ -117,7 +116,7 @@ public class MainActivityTest {
 
     static int groupNamed(ExpandableListView lv, String title) {
         for(int i = 0; i < adapter(lv).getGroupCount(); i++) {
-            if(title.equals(((unnamed.SoundGroup) adapter(lv).getGroup(i)).getTitle()))
+            if(title.equals(((SoundGroup) adapter(lv).getGroup(i)).getTitle()))
                 return i;
         }
         throw new AssertionError(title);
@@ -174,7 +173,7 @@ public class MainActivityTest {
     static byte[] read(Activity a, Uri uri) throws IOException {
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
             byte[] data = new byte[64];
-            return java.util.Arrays.copyOf(data, in.read(data));
+            return Arrays.copyOf(data, in.read(data));
         }
     }
 
@@ -185,7 +184,7 @@ public class MainActivityTest {
         ArrayList<String> titles = new ArrayList<>();
         for(int i = 0; i < tabs.getTabCount(); i++)
             titles.add(tabs.getTabAt(i).getText().toString());
-        assertEquals(java.util.Arrays.asList("Favorites", "History", "Animals", "Funny"), titles);
+        assertEquals(Arrays.asList("Favorites", "History", "Animals", "Funny"), titles);
         assertTrue(a.findViewById(R.id.headerScrollView) instanceof myScrollview);
         assertTrue(searchItem(a).getActionView() instanceof SearchView);
     }
@@ -206,17 +205,17 @@ public class MainActivityTest {
         int cats = groupNamed(lv, "Animals/Cats");
         clickGroup(lv, cats);
         assertTrue(lv.isGroupExpanded(cats));
-        assertEquals(java.util.Arrays.asList("X", "meow", "purr"), names(lv, cats));
+        assertEquals(Arrays.asList("X", "meow", "purr"), names(lv, cats));
         clickGroup(lv, cats);
         assertFalse(lv.isGroupExpanded(cats));
 
         int dogs = groupNamed(lv, "Animals/Dogs");
         clickGroup(lv, dogs);
-        assertEquals(java.util.Arrays.asList("bark", "woof"), names(lv, dogs));
+        assertEquals(Arrays.asList("bark", "woof"), names(lv, dogs));
         clickSound(lv, dogs, 0);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         assertEquals(DataSource.toDataSource(a, Uri.fromFile(bark)), players.get(players.size() - 1).getDataSource());
-        assertEquals(java.util.Arrays.asList("bark"), names(list(tab(a, 1)), 0));
+        assertEquals(Arrays.asList("bark"), names(list(tab(a, 1)), 0));
 
         int bats = groupNamed(lv, "Animals/Bats");
         clickGroup(lv, bats);
@@ -241,17 +240,17 @@ public class MainActivityTest {
         clickSound(lv, 0, 0);
         clickSound(lv, 0, 1);
         clickSound(lv, 0, 0);
-        assertEquals(java.util.Arrays.asList("bark", "woof"), names(list(tab(a, 1)), 0));
+        assertEquals(Arrays.asList("bark", "woof"), names(list(tab(a, 1)), 0));
 
         sound("Animals/Dogs/gone.mp3");
         MainActivity.toggleFavorite(new SoundItem("gone.mp3", "", "Animals/Dogs/gone.mp3"));
         new File(MainActivity.soundRoot, "Animals/Dogs/gone.mp3").delete();
         a = start();
         View favorites = tab(a, 0);
-        assertEquals(java.util.Arrays.asList("bark", "woof"), names(list(favorites), 0));
+        assertEquals(Arrays.asList("bark", "woof"), names(list(favorites), 0));
         assertTrue(longPress(list(favorites), 0, 0));
         popupClick(R.id.sound_menu_favorites);
-        assertEquals(java.util.Arrays.asList("woof"), names(list(tab(a, 0)), 0));
+        assertEquals(Arrays.asList("woof"), names(list(tab(a, 0)), 0));
     }
 
     @Test
@@ -329,7 +328,7 @@ public class MainActivityTest {
         SearchView view = (SearchView) search.getActionView();
         view.setQuery("BA", false);
         assertEquals(2, adapter(lv).getGroupCount());
-        assertEquals(java.util.Arrays.asList("bark"), names(lv, groupNamed(lv, "Animals/Dogs")));
+        assertEquals(Arrays.asList("bark"), names(lv, groupNamed(lv, "Animals/Dogs")));
         view.setQuery("zzz", false);
         assertEquals(a.getString(R.string.empty_viewsearch), emptyText(category));
         view.setQuery("", false);
@@ -346,7 +345,7 @@ public class MainActivityTest {
         view.setQuery("zzz", false);
         assertEquals(a.getString(R.string.empty_viewsearch), emptyText(favorites));
         view.setQuery("", false);
-        assertEquals(java.util.Arrays.asList("bark"), names(list(favorites), 0));
+        assertEquals(Arrays.asList("bark"), names(list(favorites), 0));
         assertEquals(1, MainActivity.favorites.size());
     }
 
