@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -680,8 +681,14 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
             @Override
             public void run() {
                 ArrayList<ThemeInfo> ts = null;
+                Activity activity = null;
                 try {
-                    ts = ThemeParser.parseThemes(ThemeParser.loadXml(MainActivity.serverUrl + "/audioshareforwa/" + MainActivity.getContentFolder() + "/snd/" + getArguments().getString("name", "null").replace(" ", "%20") + "/theme.xml"), ThemeParser.loadInstalled(getActivity()));
+                    XmlPullParser xml = ThemeParser.loadXml(MainActivity.serverUrl + "/audioshareforwa/" + MainActivity.getContentFolder() + "/snd/" + getArguments().getString("name", "null").replace(" ", "%20") + "/theme.xml");
+                    // The user may have left while the download ran: a detached fragment has no
+                    // activity, and then nothing is shown.
+                    activity = getActivity();
+                    if(activity != null)
+                        ts = ThemeParser.parseThemes(xml, ThemeParser.loadInstalled(activity));
                 } catch (XmlPullParserException | IOException e) {
                     e.printStackTrace();
                 }
@@ -691,12 +698,12 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                     // the installed one.
                     final ThemeInfo theme = ts.get(0);
                     if(theme.getVersion() > theme.getInstalledVersion()){
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Checked again on the UI thread, since the user may have changed
-                                // tabs while the download ran.
-                                if(tab == MainActivity.currentTab){
+                                // tabs or left while the download ran.
+                                if(isAdded() && tab == MainActivity.currentTab){
                                     showThemeSnackbar(rootView, theme);
                                 }
                             }

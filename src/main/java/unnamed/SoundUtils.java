@@ -29,11 +29,12 @@ public class SoundUtils {
 
     /**
      * Children are deleted before their directory because File.delete fails on a non-empty
-     * directory. Failed deletes are ignored.
+     * directory. Failed deletes and listings are ignored.
      */
     static public void deleteRecursively(File f){
-        if (f.isDirectory()) {
-            for (File c : f.listFiles())
+        File[] children = f.listFiles();
+        if (f.isDirectory() && children != null) {
+            for (File c : children)
                 deleteRecursively(c);
         }
         f.delete();

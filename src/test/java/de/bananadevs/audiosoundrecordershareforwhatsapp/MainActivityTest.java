@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -377,6 +378,11 @@ public class MainActivityTest {
         String theme = "<themes><theme name=\"Animals\" version=\"%s\" source=\"/audioshareforwa/en/snd/Animals/animals.zip\"/></themes>";
         Files.write(xml.toPath(), String.format(theme, "2").getBytes());
         MainActivity.serverUrl = "file:" + server.getAbsolutePath();
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if(Arrays.toString(e.getStackTrace()).contains("SoundListFragment")) crashes.add(e);
+        });
         MainActivity a = start();
         tab(a, 2);
         waitFor(() -> SoundListFragment.sn != null);
@@ -397,5 +403,17 @@ public class MainActivityTest {
         tab(a, 1);
         tab(a, 2);
         waitFor(() -> SoundListFragment.sn != null);
+
+        // The user leaves while the check still downloads: a FIFO holds the download open.
+        xml.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", xml.getPath()).start().waitFor());
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        tab(left.get(), 2);
+        left.pause().stop().destroy();
+        Files.write(xml.toPath(), String.format(theme, "4").getBytes());
+        Thread.sleep(500);
+        idle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }
