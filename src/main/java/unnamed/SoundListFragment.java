@@ -191,7 +191,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
         setHasOptionsMenu(true);
         // The sticky header lives in the activity layout, so it is looked up through the activity,
         // not through rootView.
-        topScroll = (de.bananadevs.audiosoundrecordershareforwhatsapp.myScrollview) getActivity().findViewById(R.id.headerScrollView);
+        topScroll = (myScrollview) getActivity().findViewById(R.id.headerScrollView);
         // A missing name becomes the string "null", which gives the path soundRoot + "/null".
         path_name = getArguments().getString("name", "null");
         mPath = SoundUtils.toSoundPath(path_name);
@@ -250,7 +250,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                 break;
             case -1:
                 // Verlauf
-                ArrayList<SoundItem> l = MainActivity.loadHistory((Context) getActivity());
+                ArrayList<SoundItem> l = MainActivity.loadHistory(getActivity());
                 TextView empty_view_history = (TextView) rootView.findViewById(R.id.view_empty);
                 if(l.size() == 0){
                     empty_view_history.setText(R.string.empty_viewhisotry);
@@ -382,9 +382,8 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                     boolean ret = false;
-                    // Type 1 is a child row. A long-press on a group header returns false, so it
-                    // is not consumed.
-                    if(ExpandableListView.getPackedPositionType(id) == 1){
+                    // A long-press on a group header returns false, so it is not consumed.
+                    if(ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD){
                         int groupPosition = ExpandableListView.getPackedPositionGroup(id);
                         int childPosition = ExpandableListView.getPackedPositionChild(id);
                         SoundItem sound = (SoundItem) group_adapter.getChild(groupPosition, childPosition);
@@ -418,13 +417,13 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
 
                     @Override
                     public void onScrollStateChanged(AbsListView absListView, int i) {
-                        // 0 is the idle state. newHeight estimates the offset by assuming all rows
-                        // are as tall as the first visible one. With position 0, top -30 and
-                        // height 100, the offset is 30 < 50, so the list snaps to the very top.
-                        if(i == 0){
+                        // newHeight estimates the offset by assuming all rows are as tall as the
+                        // first visible one. With position 0, top -30 and height 100, the offset
+                        // is 30 < 50, so the list snaps to the very top.
+                        if(i == SCROLL_STATE_IDLE){
                             View c = listview.getChildAt(0);
                             int newHeight = -c.getTop() + listview.getFirstVisiblePosition() * c.getHeight();
-                            if(0 + newHeight < c.getHeight() / 2){
+                            if(newHeight < c.getHeight() / 2){
                                 listview.smoothScrollToPositionFromTop(0, 0);
                             }
                         }
@@ -536,8 +535,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
      * example, lastY 120 and newY 150 give dY 30.
      */
     private void syncHeader(boolean all) {
-        int firstVisibleGroupPos = 0;
-        View topChild = listview.getChildAt(firstVisibleGroupPos);
+        View topChild = listview.getChildAt(0);
         if (topChild != null && !MainActivity.noStickyHeader) {
             if (all) {
                 topScroll.removeAllViews();
@@ -550,12 +548,12 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
             int headerPosition = -1;
             // At offset 0 the header is hidden and listAtTop is set. headerPosition then stays -1.
             if(newY > 0){
-                topScroll.setVisibility(topScroll.VISIBLE);
+                topScroll.setVisibility(View.VISIBLE);
                 headerPosition = ExpandableListView.getPackedPositionGroup(flatViewPos);
                 MainActivity.listAtTop = false;
             }else{
                 MainActivity.listAtTop = true;
-                topScroll.setVisibility(topScroll.INVISIBLE);
+                topScroll.setVisibility(View.INVISIBLE);
             }
             int group_top = headerPosition - 1;
             int group_top2 = headerPosition + 1;
@@ -657,9 +655,8 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     private void showThemeSnackbar(View views, final ThemeInfo theme){
-        // Duration 0 is Snackbar.LENGTH_LONG.
         Snackbar snackbar = Snackbar
-                .make(views, getString(R.string.theme_snackbar_message), 0)
+                .make(views, getString(R.string.theme_snackbar_message), Snackbar.LENGTH_LONG)
                 .setAction(getString(R.string.theme_snackbar_confirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -44,7 +44,7 @@ public class SoundUtils {
      * A path without "/" is returned whole.
      */
     static public String fileNameOf(String path){
-        return path.substring(path.lastIndexOf("/") + 1).toString();
+        return path.substring(path.lastIndexOf("/") + 1);
     }
 
     /**
@@ -53,7 +53,7 @@ public class SoundUtils {
      */
     static public String stripExtension(String origin){
         if(origin.indexOf(".") > 0 && origin.lastIndexOf(".") > origin.length() - 5)
-            return origin.substring(0, origin.lastIndexOf(".")).toString();
+            return origin.substring(0, origin.lastIndexOf("."));
         else
             return origin;
     }
