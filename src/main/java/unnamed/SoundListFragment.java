@@ -55,7 +55,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
      */
     public static Snackbar sn;
     /**
-     * These two flags only select a slot when passed as the "no" argument of updateHeader: true
+     * These two flags only select a slot when passed as the "row" argument of updateHeader: true
      * writes the top row of the sticky header and false writes the bottom row.
      */
     private static boolean topHeaderFlag = true;
@@ -416,14 +416,14 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                     }
 
                     @Override
-                    public void onScrollStateChanged(AbsListView absListView, int i) {
-                        // newHeight estimates the offset by assuming all rows are as tall as the
-                        // first visible one. With position 0, top -30 and height 100, the offset
+                    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                        // The offset is estimated by assuming all rows are as tall as the first
+                        // visible one. With position 0, top -30 and height 100, the offset
                         // is 30 < 50, so the list snaps to the very top.
-                        if(i == SCROLL_STATE_IDLE){
+                        if(scrollState == SCROLL_STATE_IDLE){
                             View c = listview.getChildAt(0);
-                            int newHeight = -c.getTop() + listview.getFirstVisiblePosition() * c.getHeight();
-                            if(newHeight < c.getHeight() / 2){
+                            int offset = -c.getTop() + listview.getFirstVisiblePosition() * c.getHeight();
+                            if(offset < c.getHeight() / 2){
                                 listview.smoothScrollToPositionFromTop(0, 0);
                             }
                         }
@@ -471,11 +471,11 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                                 ImageView image = (ImageView) dialogview.findViewById(R.id.alertcontactsound_imageview);
                                 TextView heading = (TextView) dialogview.findViewById(R.id.alertcontactsound_heading);
                                 TextView explain = (TextView) dialogview.findViewById(R.id.alertcontactsound_explain);
-                                TextView explain2 = (TextView) dialogview.findViewById(R.id.alertcontactsound_closemessage);
+                                TextView closeMessage = (TextView) dialogview.findViewById(R.id.alertcontactsound_closemessage);
 
                                 heading.setText(activity.getString(R.string.android_permission_text_write) + " \"" + activity.getString(R.string.app_name) + "\"");
                                 explain.setText(activity.getString(R.string.contactsound_alert_explain) + " \"" + activity.getString(R.string.contact_undefined) + "\", " + activity.getString(R.string.contactsound_alert_explain_sound) + " \"" + activity.getString(R.string.contactsound_alert_someone) + "\"");
-                                explain2.setText(activity.getString(R.string.contactsound_alert_goback));
+                                closeMessage.setText(activity.getString(R.string.contactsound_alert_goback));
                                 // If the icon lookup fails, the image view keeps the drawable from
                                 // its layout.
                                 Drawable d = null;
@@ -555,13 +555,13 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                 MainActivity.listAtTop = true;
                 topScroll.setVisibility(View.INVISIBLE);
             }
-            int group_top = headerPosition - 1;
-            int group_top2 = headerPosition + 1;
+            int group_above = headerPosition - 1;
+            int group_below = headerPosition + 1;
 
             if(ExpandableListView.getPackedPositionType(flatViewPos) != ExpandableListView.PACKED_POSITION_TYPE_NULL){
                 if(dY < 0){
                     updateHeader(headerPosition, bottomHeaderFlag);
-                    updateHeader(group_top, topHeaderFlag);
+                    updateHeader(group_above, topHeaderFlag);
                 }
             }
 
@@ -570,7 +570,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
             if(ExpandableListView.getPackedPositionType(flatViewPos) == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
                 topScroll.scrollTo(0, Math.abs(topChild.getTop()));
                 if(dY > 0){
-                    updateHeader(group_top, topHeaderFlag);
+                    updateHeader(group_above, topHeaderFlag);
                     updateHeader(headerPosition, bottomHeaderFlag);
                 }
             }else if(ExpandableListView.getPackedPositionType(flatViewPos) == ExpandableListView.PACKED_POSITION_TYPE_CHILD){
@@ -582,7 +582,7 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
                     } else if (dY > 0) {
                         topScroll.scrollTo(0, 0);
                         updateHeader(headerPosition, topHeaderFlag);
-                        updateHeader(group_top2, bottomHeaderFlag);
+                        updateHeader(group_below, bottomHeaderFlag);
                     }
             }
 
@@ -590,11 +590,11 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * "no" selects the row: equal to topHeaderFlag means the top row, otherwise the bottom row.
-     * The header view is inflated once into topScroll and reused after that.
+     * "row" selects the header row: equal to topHeaderFlag means the top row, otherwise the bottom
+     * row. The header view is inflated once into topScroll and reused after that.
      */
-    private void updateHeader(final int groupPosition, boolean no) {
-        boolean updateTop = false;
+    private void updateHeader(final int groupPosition, boolean row) {
+        boolean updateRow = false;
         ImageButton icon = null;
         TextView title = null;
         View topHeader = topScroll.getChildAt(0);
@@ -603,22 +603,22 @@ public class SoundListFragment extends Fragment implements SearchView.OnQueryTex
             topHeader = inflater.inflate(R.layout.sound_group, null);
             topScroll.addView(topHeader);
         }
-        if(no == topHeaderFlag){
+        if(row == topHeaderFlag){
             if (groupPosition != topHeaderGroup) {
-                updateTop = true;
+                updateRow = true;
                 SoundListFragment.topHeaderGroup = groupPosition;
                 icon = (ImageButton) topHeader.findViewById(R.id.groupHeaderTopIcon);
                 title = (TextView) topHeader.findViewById(R.id.groupHeaderTopTitle);
             }
         }else{
             if (groupPosition != bottomHeaderGroup) {
-                updateTop = true;
+                updateRow = true;
                 SoundListFragment.bottomHeaderGroup = groupPosition;
                 icon = (ImageButton) topHeader.findViewById(R.id.groupHeaderBottomIcon);
                 title = (TextView) topHeader.findViewById(R.id.groupHeaderBottomTitle);
             }
         }
-        if(updateTop){
+        if(updateRow){
             final SoundGroup g = (SoundGroup) group_adapter.getGroup(groupPosition);
             // A null group hides both views of that row.
             if(g != null){
